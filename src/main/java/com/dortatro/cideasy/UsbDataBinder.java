@@ -27,7 +27,7 @@ public class UsbDataBinder {
     private static boolean forceClaim = true;
     private static byte[] bytes = new byte[64];
     private static byte[] trancatedBytes = new byte[64];
-    private static Boolean _standby = false;
+    private static volatile Boolean _standby = false;
     private static int _sleept = 1000;
 
     private static final String ackAnswer = "ACK\r\n";
@@ -81,7 +81,7 @@ public class UsbDataBinder {
         }
     }
 
-    private boolean runReadThread = false;
+    private volatile boolean runReadThread = false;
     private Thread _readingThread = null;
     private Context ctx;
 
