@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,8 +42,8 @@ public class AcmeRegister {
         server.stop(0);
     }
 
-    /** The next request's query, or null when none comes within the wait. */
-    public static String nextQuery(long millis) throws InterruptedException {
-        return queries.poll(millis, TimeUnit.MILLISECONDS);
+    /** The oldest request's query that was not taken yet, or null. */
+    public static String nextQuery() {
+        return queries.poll();
     }
 }

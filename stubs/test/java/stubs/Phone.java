@@ -111,7 +111,7 @@ public class Phone {
         for (; closed < CallerIdBox.closed(); closed++) out.add("box connection closed");
         int registered = shadowOf(app).getRegisteredReceivers().size();
         if (registered != receivers) out.add("receivers registered: " + (receivers = registered));
-        for (String query; (query = AcmeRegister.nextQuery(0)) != null; ) out.add("Acme Register got: " + query);
+        for (String query; (query = AcmeRegister.nextQuery()) != null; ) out.add("Acme Register got: " + query);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) {
             Intent intent = sent.get(broadcasts);

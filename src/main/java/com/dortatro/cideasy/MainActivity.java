@@ -103,6 +103,12 @@ public class MainActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        ceBridge.Disconnect();
+        super.onDestroy();
+    }
+
     private Button btnClear, btnReset;
     private TextView textView;
 
