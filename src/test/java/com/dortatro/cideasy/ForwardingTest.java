@@ -1,0 +1,56 @@
+package com.dortatro.cideasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubs.AcmeRegister;
+import stubs.CallerIdBox;
+import stubs.PhoneUsb;
+
+public class ForwardingTest extends RunningApp {
+
+    @Before
+    public void startServer() throws Exception {
+        AcmeRegister.start();
+    }
+
+    @After
+    public void stopServer() {
+        AcmeRegister.stop();
+    }
+
+    @Test
+    public void callIsForwardedWithTheSavedSettings() {
+        ((EditText) activity.findViewById(R.id.text_companyid)).setText("ACME 7");
+        ((EditText) activity.findViewById(R.id.text_ncid)).setText("42");
+        activity.findViewById(R.id.btnSave).performClick();
+        PhoneUsb.plug(BOX);
+        CallerIdBox.call('A', false, "12161705", "05551234567");
+        String[] query = new String[1];
+        assertTrue(until(() -> (query[0] = AcmeRegister.nextQuery()) != null, 10000));
+        assertEquals("CompanyID=ACME%207&NCID=42&CD=05551234567", query[0]);
+    }
+
+    @Test
+    public void failedForwardBroadcastsError() {
+        AcmeRegister.stop();
+        PhoneUsb.plug(BOX);
+        CallerIdBox.call('A', true, "12161705", "05551234567");
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(until(() -> sent.stream().anyMatch(i -> "com.dortatro.callerid".equals(i.getAction())), 20000));
+        Intent error = sent.stream().filter(i -> "com.dortatro.callerid".equals(i.getAction())).findFirst().get();
+        assertEquals("Error", error.getStringExtra("route"));
+        assertEquals("The call cannot be forwarded to the Acme Register system. ", error.getStringExtra("number"));
+    }
+}
