@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,7 +53,7 @@ public class CallerIdBox {
     /** The box sends text followed by \r\n, as "ENQ" or "STA A RING". */
     public static void send(String text) {
         byte[] bytes = (text + "\r\n").getBytes(StandardCharsets.US_ASCII);
-        packets.add(java.util.Arrays.copyOf(bytes, PACKET_SIZE));
+        packets.add(Arrays.copyOf(bytes, PACKET_SIZE));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.dortatro.cideasy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,9 +37,7 @@ public class ForwardingTest extends RunningApp {
         activity.findViewById(R.id.btnSave).performClick();
         PhoneUsb.plug(BOX);
         CallerIdBox.call('A', false, "12161705", "05551234567");
-        String[] query = new String[1];
-        assertTrue(until(() -> (query[0] = AcmeRegister.nextQuery()) != null, 10000));
-        assertEquals("CompanyID=ACME%207&NCID=42&CD=05551234567", query[0]);
+        assertEquals("CompanyID=ACME%207&NCID=42&CD=05551234567", await(AcmeRegister::nextQuery, 10000));
     }
 
     @Test
@@ -48,8 +46,9 @@ public class ForwardingTest extends RunningApp {
         PhoneUsb.plug(BOX);
         CallerIdBox.call('A', true, "12161705", "05551234567");
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertTrue(until(() -> sent.stream().anyMatch(i -> "com.dortatro.callerid".equals(i.getAction())), 20000));
-        Intent error = sent.stream().filter(i -> "com.dortatro.callerid".equals(i.getAction())).findFirst().get();
+        Intent error = await(() -> sent.stream()
+                .filter(i -> "com.dortatro.callerid".equals(i.getAction())).findFirst().orElse(null), 20000);
+        assertNotNull(error);
         assertEquals("Error", error.getStringExtra("route"));
         assertEquals("The call cannot be forwarded to the Acme Register system. ", error.getStringExtra("number"));
     }

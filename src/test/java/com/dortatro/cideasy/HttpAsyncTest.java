@@ -1,7 +1,6 @@
 package com.dortatro.cideasy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,7 @@ public class HttpAsyncTest {
         AcmeRegister.start();
         try {
             new httpAsync().execute("https://api.acme-register.example/api/callerid/callrequest?CD=05551234567");
-            String[] query = new String[1];
-            assertTrue(RunningApp.until(() -> (query[0] = AcmeRegister.nextQuery()) != null, 10000));
-            assertEquals("CD=05551234567", query[0]);
+            assertEquals("CD=05551234567", RunningApp.await(AcmeRegister::nextQuery, 10000));
         } finally {
             AcmeRegister.stop();
         }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubs.CallerIdBox;
 import stubs.PhoneUsb;
@@ -65,6 +66,14 @@ public abstract class RunningApp {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** Runs the main looper until next gives a value, within millis; returns it, or null. */
+    @SuppressWarnings("unchecked")
+    static <T> T await(Supplier<T> next, long millis) {
+        Object[] got = new Object[1];
+        until(() -> (got[0] = next.get()) != null, millis);
+        return (T) got[0];
     }
 
     /** The box's replies: count of them, or fewer when they don't come within three seconds. */
