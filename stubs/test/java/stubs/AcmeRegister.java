@@ -11,12 +11,14 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class AcmeRegister {
     private static final BlockingQueue<String> queries = new LinkedBlockingQueue<>();
+    private static final AtomicInteger received = new AtomicInteger();
     private static HttpsServer server;
 
     public static void start() throws Exception {
@@ -28,10 +30,12 @@ public class AcmeRegister {
         tls.init(keyManagers.getKeyManagers(), null, null);
 
         queries.clear();
+        received.set(0);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/callerid/callrequest", exchange -> {
             queries.add(exchange.getRequestURI().getRawQuery());
+            received.incrementAndGet();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -45,5 +49,10 @@ public class AcmeRegister {
     /** The oldest request's query that was not taken yet, or null. */
     public static String nextQuery() {
         return queries.poll();
+    }
+
+    /** How many requests came since the start, taken or not. */
+    public static int received() {
+        return received.get();
     }
 }

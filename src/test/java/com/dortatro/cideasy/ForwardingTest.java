@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,16 +17,6 @@ import stubs.CallerIdBox;
 import stubs.PhoneUsb;
 
 public class ForwardingTest extends RunningApp {
-
-    @Before
-    public void startServer() throws Exception {
-        AcmeRegister.start();
-    }
-
-    @After
-    public void stopServer() {
-        AcmeRegister.stop();
-    }
 
     @Test
     public void callIsForwardedWithTheSavedSettings() {

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -22,10 +23,14 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import stubs.AcmeRegister;
 import stubs.CallerIdBox;
 import stubs.PhoneUsb;
 
-/** MainActivity opened on a phone with the box's stand-ins; each test's activity is closed after it. */
+/**
+ * MainActivity opened on a phone with the box's stand-ins and the Acme Register server; each
+ * test's activity is closed, and the server stopped, after it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallerIdBox.class, PhoneUsb.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -35,7 +40,8 @@ public abstract class RunningApp {
     MainActivity activity;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        AcmeRegister.start();
         // A read of an earlier test's box waits forever, and AsyncTask's executor is serial.
         CallerIdBox.reset();
         PhoneUsb.answer(true);
@@ -47,6 +53,12 @@ public abstract class RunningApp {
     @After
     public void close() {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        // A forward still on its way would fail at the server's stop, and its error broadcast from
+        // this destroyed activity would reach a later test: wait until each call is answered.
+        int shown = log().split("Num:", -1).length - 1;
+        until(() -> AcmeRegister.received() + shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> "com.dortatro.callerid".equals(i.getAction())).count() >= shown, 5000);
+        AcmeRegister.stop();
     }
 
     String log() {
