@@ -2,15 +2,11 @@ package com.dortatro.cideasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import stubs.AcmeRegister;
 import stubs.CallerIdBox;
@@ -33,9 +29,7 @@ public class ForwardingTest extends RunningApp {
         AcmeRegister.stop();
         PhoneUsb.plug(BOX);
         CallerIdBox.call('A', true, "12161705", "05551234567");
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent error = await(() -> sent.stream()
-                .filter(i -> "com.dortatro.callerid".equals(i.getAction())).findFirst().orElse(null), 20000);
+        Intent error = await(() -> callerIdBroadcasts().findFirst().orElse(null), 20000);
         assertNotNull(error);
         assertEquals("Error", error.getStringExtra("route"));
         assertEquals("The call cannot be forwarded to the Acme Register system. ", error.getStringExtra("number"));

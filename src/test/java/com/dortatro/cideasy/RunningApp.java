@@ -2,6 +2,7 @@ package com.dortatro.cideasy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import stubs.AcmeRegister;
 import stubs.CallerIdBox;
@@ -56,9 +58,14 @@ public abstract class RunningApp {
         // A forward still on its way would fail at the server's stop, and its error broadcast from
         // this destroyed activity would reach a later test: wait until each call is answered.
         int shown = log().split("Num:", -1).length - 1;
-        until(() -> AcmeRegister.received() + shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                .stream().filter(i -> "com.dortatro.callerid".equals(i.getAction())).count() >= shown, 5000);
+        until(() -> AcmeRegister.received() + callerIdBroadcasts().count() >= shown, 5000);
         AcmeRegister.stop();
+    }
+
+    /** The app's com.dortatro.callerid broadcasts so far. */
+    static Stream<Intent> callerIdBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.dortatro.callerid".equals(i.getAction()));
     }
 
     String log() {
