@@ -1,7 +1,7 @@
 // Stand-in for the USB caller-ID box: a Robolectric shadow of UsbDeviceConnection that plays the box
 // at the other end of every connection. The box has one stream of packets, whichever connection reads
-// it; a read on the IN endpoint waits for the next packet, and a write on the OUT endpoint is a reply
-// that the box keeps for the caller to read.
+// it; a read on the IN endpoint waits for the next packet, or fails when the box is unplugged, and a
+// write on the OUT endpoint is a reply that the box keeps for the caller to read.
 package stubs;
 
 import android.hardware.usb.IUsbSerialReader;
@@ -29,11 +29,22 @@ public class CallerIdBox {
     private static volatile BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
     private static final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     private static final AtomicInteger closed = new AtomicInteger();
+    private static final byte[] GONE = new byte[0];
 
     /** A new box for each test: reads still waiting on an earlier one stay with it. */
     public static void reset() {
         packets = new LinkedBlockingQueue<>();
         replies.clear();
+    }
+
+    /** The box is unplugged: its reads fail until it is plugged in again. */
+    public static void unplug() {
+        packets.add(GONE);
+    }
+
+    /** The box is plugged in: after an unplug it starts a new stream of packets. */
+    public static void plug() {
+        if (packets.contains(GONE)) packets = new LinkedBlockingQueue<>();
     }
 
     /** The box as the phone lists it: one interface, endpoint 0 bulk IN and endpoint 1 bulk OUT. */
@@ -62,6 +73,17 @@ public class CallerIdBox {
      * complement of the sum of bytes 1 to length + 3.
      */
     public static void call(char port, boolean mdmf, String dateTime, String number) {
+        packets.add(callerId(port, mdmf, dateTime, number));
+    }
+
+    /** A caller ID that line noise changed after the box made its checksum: the last digit is one off. */
+    public static void noisyCall(char port, boolean mdmf, String dateTime, String number) {
+        byte[] packet = callerId(port, mdmf, dateTime, number);
+        packet[packet[2] + 2]++;
+        packets.add(packet);
+    }
+
+    private static byte[] callerId(char port, boolean mdmf, String dateTime, String number) {
         byte[] packet = new byte[PACKET_SIZE];
         packet[0] = (byte) port;
         packet[1] = (byte) (mdmf ? 0x80 : 0x04);
@@ -83,7 +105,7 @@ public class CallerIdBox {
             sum += packet[k];
         }
         packet[length + 4] = (byte) -sum;
-        packets.add(packet);
+        return packet;
     }
 
     private static int put(byte[] packet, int at, String text) {
@@ -129,6 +151,10 @@ public class CallerIdBox {
         }
         try {
             byte[] packet = packets.take();
+            if (packet == GONE) {
+                packets.add(GONE);
+                return -1;
+            }
             int count = Math.min(length, packet.length);
             System.arraycopy(packet, 0, buffer, 0, count);
             return count;

@@ -26,11 +26,13 @@ public class PhoneUsb extends ShadowUsbManager {
     }
 
     public static void plug(UsbDevice device) {
+        CallerIdBox.plug();
         usb().addOrUpdateUsbDevice(device, false);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
     }
 
     public static void unplug(UsbDevice device) {
+        CallerIdBox.unplug();
         usb().removeUsbDevice(device);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
     }

@@ -142,7 +142,7 @@ public class CidEasyBridge {
 
     /**
      * Rescans every attached device, so a device that already has permission is asked again. Each
-     * new grant creates another binder.
+     * new grant replaces the device's binder.
      */
     BroadcastReceiver mUsbAttachReceiver = new BroadcastReceiver() {
         @Override
@@ -173,7 +173,12 @@ public class CidEasyBridge {
                         if (device != null) {
                             theDevice = device;
 
-                            // Replaces any earlier binder stored under the same device.
+                            // An earlier binder of the same device is closed before the new one
+                            // opens it, as the connection is shared.
+                            UsbDataBinder earlier = mHashMap.get(device);
+                            if (earlier != null) {
+                                earlier.onDestroy();
+                            }
                             UsbDataBinder binder = new UsbDataBinder(mUsbManager, device);
                             mHashMap.put(device, binder);
                             binder.StartCidEasyThread(ctx);

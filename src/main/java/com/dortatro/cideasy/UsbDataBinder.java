@@ -199,9 +199,12 @@ public class UsbDataBinder {
                     }
                 } while ((errorIndex != 0) && (repeatCount > 0));
 
-                testCheckDigit(testBytes);
-                // Reports the static fields left by the last parse.
-                cliReceived((char) sPort, sDateTime, sNumber);
+                result = testCheckDigit(testBytes);
+                // Only a packet that was parsed above is reported; other formats leave the
+                // static fields of the last call.
+                if ((byt0 == 0x80) || (byt0 == 0x04)) {
+                    cliReceived((char) sPort, sDateTime, sNumber);
+                }
             }
 
         } catch (Exception e) {
@@ -453,8 +456,9 @@ public class UsbDataBinder {
 
         protected String doInBackground(String... str) {
             byte[] bytes = str[0].getBytes();
-            // The interface is claimed again before every write.
-            if (mConnection.claimInterface(mIntf, forceClaim)) {
+            // The interface is claimed again before every write. After onDestroy there is no
+            // connection, and the reply is dropped.
+            if ((mConnection != null) && mConnection.claimInterface(mIntf, forceClaim)) {
                 mConnection.bulkTransfer(wEndpoint, bytes, bytes.length, TIMEOUT);
             }
             return null;
@@ -467,9 +471,9 @@ public class UsbDataBinder {
     private static class AsyncReader extends AsyncTask<String, String, String> {
         @Override
         public String doInBackground(String... str) {
-            // Runs on a background thread. When the result is negative, the copy is skipped and
-            // onPostExecute analyzes whatever trancatedBytes already held.
-            int res = mConnection.bulkTransfer(rEndpoint, bytes, bytes.length, TIMEOUT);
+            // Runs on a background thread. When the read fails, or onDestroy left no connection,
+            // the copy is skipped and the null result tells onPostExecute not to analyze.
+            int res = (mConnection == null) ? -1 : mConnection.bulkTransfer(rEndpoint, bytes, bytes.length, TIMEOUT);
             if (res >= 0) {
                 int i = 0;
                 // Copies all 64 bytes, not just the res bytes that were received.
@@ -479,12 +483,14 @@ public class UsbDataBinder {
                 }
             }
 
-            return null;
+            return (res >= 0) ? "" : null;
         }
 
         @Override
         public void onPostExecute(String str) {
-            analyzePackage(trancatedBytes);
+            if (str != null) {
+                analyzePackage(trancatedBytes);
+            }
 
             // Lets the reading loop start the next read. This runs on the main thread after
             // analysis.

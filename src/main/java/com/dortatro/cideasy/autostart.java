@@ -8,8 +8,8 @@ import android.os.Build;
 import android.widget.Toast;
 
 /**
- * When ServiceisStatus is true, which is the default when unset, it starts MainActivity through
- * the service calls. Exceptions are printed and swallowed.
+ * When ServiceisStatus is true, which is the default when unset, it starts MainActivity in a new
+ * task. Exceptions are printed and swallowed.
  */
 public class autostart extends BroadcastReceiver {
 
@@ -22,11 +22,12 @@ public class autostart extends BroadcastReceiver {
             boolean  status = prefs.getBoolean("ServiceisStatus",true);
             if(status){
                 Intent mServiceIntent = new Intent(context, MainActivity.class);
-                // startForegroundService exists only from API 26 (Android O).
+                // A receiver's context starts an activity only in a new task.
+                mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                    context.startForegroundService(mServiceIntent);
+                    context.startActivity(mServiceIntent);
                 }else{
-                    context.startService(mServiceIntent);
+                    context.startActivity(mServiceIntent);
                     Toast.makeText(context, "Acme Register CallerID Service Started", Toast.LENGTH_LONG).show();
                 }
             }

@@ -18,6 +18,7 @@ class httpAsync extends AsyncTask<String, Void, String> {
             HttpGet httpGet = new HttpGet(params[0]);
 
             httpClient.execute(httpGet);
+            httpClient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
         }

@@ -28,13 +28,13 @@ public class AutostartTest {
     @Test
     public void bootStartsMainActivity() {
         boot();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void bootStartsNothingWhenTheServiceIsOff() {
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("ServiceisStatus", false).commit();
         boot();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

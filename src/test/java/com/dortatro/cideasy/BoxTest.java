@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.CallerIdBox;
 import stubs.PhoneUsb;
@@ -48,14 +49,26 @@ public class BoxTest extends RunningApp {
     @Test
     public void unplugClosesTheBinder() {
         PhoneUsb.plug(BOX);
-        CallerIdBox.send("ENQ");
-        assertEquals(List.of("ACK"), replies(1));
+        CallerIdBox.call('A', true, "12161705", "05551234567");
+        assertEquals(List.of("DCK"), replies(1));
         int closed = CallerIdBox.closed();
         PhoneUsb.unplug(BOX);
         until(() -> CallerIdBox.closed() > closed, 1000);
         assertEquals(closed + 1, CallerIdBox.closed());
         CallerIdBox.send("ENQ");
         assertEquals(List.of(), replies(1));
+        // The read that was waiting failed at the unplug: the last call is not shown again.
+        assertEquals("Port:A, Dt&Tm:12161705, Num:05551234567\r\n", log());
+    }
+
+    @Test
+    public void anotherDeviceAttachedClosesTheBoxsEarlierBinder() {
+        PhoneUsb.plug(BOX);
+        int closed = CallerIdBox.closed();
+        // The attach asks again for the box, and its new grant gives it a new binder.
+        PhoneUsb.plug(CallerIdBox.device(0x5678, 1));
+        until(() -> CallerIdBox.closed() > closed, 1000);
+        assertEquals(closed + 1, CallerIdBox.closed());
     }
 
     @Test
@@ -72,12 +85,22 @@ public class BoxTest extends RunningApp {
     }
 
     @Test
-    public void packetWithPortOutsideAToDShowsNoCallerId() {
+    public void packetsThatAreNotCallerIdsShowNone() {
         PhoneUsb.plug(BOX);
-        CallerIdBox.call('E', true, "12161705", "05551234567");
+        CallerIdBox.call('A', true, "12161705", "05551234567");
+        CallerIdBox.call('E', true, "12161706", "05559876543");
+        // A message-waiting indicator on port A: SDMF format 0x06, not a caller ID.
+        CallerIdBox.send("A\u0006\u0003BBB");
         CallerIdBox.send("ENQ");
-        assertEquals(List.of("DCK", "ACK"), replies(2));
-        assertEquals("", log());
+        assertEquals(List.of("DCK", "DCK", "NAK", "ACK"), replies(4));
+        assertEquals("Port:A, Dt&Tm:12161705, Num:05551234567\r\n", log());
+    }
+
+    @Test
+    public void callWithABadChecksumGetsNak() {
+        PhoneUsb.plug(BOX);
+        CallerIdBox.noisyCall('A', true, "12161705", "05551234567");
+        assertEquals(List.of("NAK"), replies(1));
     }
 
     @Test
@@ -106,5 +129,16 @@ public class BoxTest extends RunningApp {
             assertTrue(action, !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
         }
         assertEquals(closed + 1, CallerIdBox.closed());
+        // The read that was waiting at the close takes the next packet; its reply has no connection.
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CallerIdBox.send("ENQ");
+            until(() -> !crashes.isEmpty(), 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
