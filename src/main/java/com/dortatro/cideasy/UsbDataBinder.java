@@ -26,7 +26,7 @@ public class UsbDataBinder {
     private static int TIMEOUT;
     private static boolean forceClaim = true;
     private static byte[] bytes = new byte[64];
-    private static byte[] trancatedBytes = new byte[64];
+    private static byte[] receivedBytes = new byte[64];
     private static volatile Boolean _standby = false;
     private static int _sleept = 1000;
 
@@ -177,24 +177,24 @@ public class UsbDataBinder {
         boolean result = true;
 
         try {
-            char frst = (char) testBytes[0];
-            int byt0 = Math.abs(testBytes[1]);
-            int byt1 = Math.abs(testBytes[2]);
+            char port = (char) testBytes[0];
+            int format = Math.abs(testBytes[1]);
+            int length = Math.abs(testBytes[2]);
 
             int repeatCount = 2;
             int errorIndex = 0;
 
-            if ((byt1 < 65) && (frst >= 'A' && frst <= 'D')) {
+            if ((length < 65) && (port >= 'A' && port <= 'D')) {
 
                 // parse again once if a non-digit character was found
                 do {
                     repeatCount--;
 
-                    if (byt0 == 0x80) {
+                    if (format == 0x80) {
                         errorIndex = parseMDMF(testBytes);
                     }
 
-                    if (byt0 == 0x04) {
+                    if (format == 0x04) {
                         errorIndex = parseSDMF(testBytes);
                     }
                 } while ((errorIndex != 0) && (repeatCount > 0));
@@ -202,7 +202,7 @@ public class UsbDataBinder {
                 result = testCheckDigit(testBytes);
                 // Only a packet that was parsed above is reported; other formats leave the
                 // static fields of the last call.
-                if ((byt0 == 0x80) || (byt0 == 0x04)) {
+                if ((format == 0x80) || (format == 0x04)) {
                     cliReceived((char) sPort, sDateTime, sNumber);
                 }
             }
@@ -240,9 +240,9 @@ public class UsbDataBinder {
     private static int parseMDMF(byte[] bytes) {
         int errorIndex = 0;
         try {
-            byte byt1 = 1;
-            byte byt2 = 2;
-            byte byt3 = 3;
+            byte dateTimeField = 1;
+            byte numberField = 2;
+            byte otherField = 3;
 
             // End of data: for example, a length byte of 10 gives pkgLen 14, which is then clamped
             // to the array length.
@@ -260,7 +260,7 @@ public class UsbDataBinder {
             if (end_of_byte_index > 0) {
                 for (int index = 3; index < bytes.length; index++) {
 
-                    if (bytes[index] == byt1) {
+                    if (bytes[index] == dateTimeField) {
                         index++;
                         if (index < end_of_byte_index - 1) {
                             int len1 = bytes[index];
@@ -286,7 +286,7 @@ public class UsbDataBinder {
                         }
                     }
 
-                    if (bytes[index] == byt2) {
+                    if (bytes[index] == numberField) {
                         index++;
                         if (index < end_of_byte_index - 1) {
                             int len1 = bytes[index];
@@ -308,7 +308,7 @@ public class UsbDataBinder {
                         }
                     }
 
-                    if (bytes[index] == byt3) {
+                    if (bytes[index] == otherField) {
                         index++;
                         if (index < end_of_byte_index - 1) {
                             for (int len1 = bytes[index]; (len1 > 0) && (len1 < end_of_byte_index); len1--) {
@@ -478,7 +478,7 @@ public class UsbDataBinder {
                 int i = 0;
                 // Copies all 64 bytes, not just the res bytes that were received.
                 for (byte b : bytes) {
-                    trancatedBytes[i] = bytes[i];
+                    receivedBytes[i] = bytes[i];
                     i++;
                 }
             }
@@ -489,7 +489,7 @@ public class UsbDataBinder {
         @Override
         public void onPostExecute(String str) {
             if (str != null) {
-                analyzePackage(trancatedBytes);
+                analyzePackage(receivedBytes);
             }
 
             // Lets the reading loop start the next read. This runs on the main thread after
