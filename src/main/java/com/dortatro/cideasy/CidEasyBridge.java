@@ -23,7 +23,7 @@ import java.util.HashMap;
 /**
  * Bridges USB caller ID hardware to the screen and an HTTP endpoint. It watches attach, detach and
  * permission broadcasts for devices with vendor 0x1234 and product 1. Each device that is granted
- * permission gets one UsbDataBinder in mHashMap.
+ * permission gets one UsbDataBinder in mBinders.
  */
 public class CidEasyBridge {
     private Context ctx;
@@ -34,7 +34,7 @@ public class CidEasyBridge {
     private PendingIntent mPermissionIntent;
     private UsbManager mUsbManager;
 
-    private HashMap<UsbDevice, UsbDataBinder> mHashMap = new HashMap<UsbDevice, UsbDataBinder>();
+    private HashMap<UsbDevice, UsbDataBinder> mBinders = new HashMap<UsbDevice, UsbDataBinder>();
     private TextView textView;
 
     /**
@@ -78,7 +78,7 @@ public class CidEasyBridge {
     protected void Disconnect() {
 
         if (theDevice != null) {
-            UsbDataBinder binder = mHashMap.get(theDevice);
+            UsbDataBinder binder = mBinders.get(theDevice);
             if (binder != null) {
                 binder.onDestroy();
             }
@@ -98,11 +98,11 @@ public class CidEasyBridge {
 
         if (theDevice != null) {
 
-            final UsbDataBinder binder = mHashMap.get(theDevice);
+            final UsbDataBinder binder = mBinders.get(theDevice);
 
             if (binder != null) {
                 binder.onDestroy();
-                mHashMap.remove(theDevice);
+                mBinders.remove(theDevice);
                 Sleep(1000);
                 mUsbManager.requestPermission(theDevice, mPermissionIntent);
 
@@ -127,11 +127,11 @@ public class CidEasyBridge {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
-                    UsbDataBinder binder = mHashMap.get(device);
+                    UsbDataBinder binder = mBinders.get(device);
                     if (binder != null) {
                         theDevice = null;
                         binder.onDestroy();
-                        mHashMap.remove(device);
+                        mBinders.remove(device);
 
                         Log.d("CidEasyBridge", "DEVICE DETACHED ");
                     }
@@ -175,12 +175,12 @@ public class CidEasyBridge {
 
                             // An earlier binder of the same device is closed before the new one
                             // opens it, as the connection is shared.
-                            UsbDataBinder earlier = mHashMap.get(device);
+                            UsbDataBinder earlier = mBinders.get(device);
                             if (earlier != null) {
                                 earlier.onDestroy();
                             }
                             UsbDataBinder binder = new UsbDataBinder(mUsbManager, device);
-                            mHashMap.put(device, binder);
+                            mBinders.put(device, binder);
                             binder.StartCidEasyThread(ctx);
 
                             // Must come after StartCidEasyThread, which clears the listener.

@@ -21,13 +21,13 @@ public class autostart extends BroadcastReceiver {
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
             boolean  status = prefs.getBoolean("ServiceisStatus",true);
             if(status){
-                Intent mServiceIntent = new Intent(context, MainActivity.class);
+                Intent activityIntent = new Intent(context, MainActivity.class);
                 // A receiver's context starts an activity only in a new task.
-                mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                    context.startActivity(mServiceIntent);
+                    context.startActivity(activityIntent);
                 }else{
-                    context.startActivity(mServiceIntent);
+                    context.startActivity(activityIntent);
                     Toast.makeText(context, "Acme Register CallerID Service Started", Toast.LENGTH_LONG).show();
                 }
             }
