@@ -47,7 +47,7 @@ public class CidEasyBridge {
         mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
         Connect();
 
-        textView = (TextView)((MainActivity) ctx).findViewById(R.id.textView);
+        textView = ((MainActivity) ctx).findViewById(R.id.textView);
     }
 
     /**
@@ -110,7 +110,7 @@ public class CidEasyBridge {
                     @Override
                     public void run() {
                         textView.append("**** RECONNECT ****");
-                        Toast.makeText(((MainActivity) ctx), "**** RECONNECT ****", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, "**** RECONNECT ****", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -125,7 +125,7 @@ public class CidEasyBridge {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     UsbDataBinder binder = mBinders.get(device);
                     if (binder != null) {
@@ -165,7 +165,7 @@ public class CidEasyBridge {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(
                             UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

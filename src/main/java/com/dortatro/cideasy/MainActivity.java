@@ -43,9 +43,9 @@ public class MainActivity extends Activity {
         // initialize layout components.
         setContentView(R.layout.activity_main);
 
-        btnSave = (Button)findViewById(R.id.btnSave);
-        text_ncid = (EditText) findViewById(R.id.text_ncid);
-        text_companyid = (EditText) findViewById(R.id.text_companyid);
+        btnSave = findViewById(R.id.btnSave);
+        text_ncid = findViewById(R.id.text_ncid);
+        text_companyid = findViewById(R.id.text_companyid);
 
         // The file name "preferences" and the keys CompanyID and NCID are shared with
         // CidEasyBridge and autostart. Renaming one breaks the others.

@@ -61,7 +61,7 @@ public class UsbDataBinder {
 
         rEndpoint = intf.getEndpoint(0);
         wEndpoint = intf.getEndpoint(1);
-        mConnection = (UsbDeviceConnection) mUsbManager.openDevice(mDevice);
+        mConnection = mUsbManager.openDevice(mDevice);
     }
 
     public void setBinderListener(binderListener Listener) {
@@ -203,7 +203,7 @@ public class UsbDataBinder {
                 // Only a packet that was parsed above is reported; other formats leave the
                 // static fields of the last call.
                 if ((format == 0x80) || (format == 0x04)) {
-                    cliReceived((char) sPort, sDateTime, sNumber);
+                    cliReceived(sPort, sDateTime, sNumber);
                 }
             }
 
